@@ -335,7 +335,7 @@ public class WallpaperItem {
         this.offsetX = ((f2 / ((float) point4.x)) - 1.0f) * f3;
         float f4 = (float) point.y;
         this.offsetY = ((f4 / ((float) point4.y)) - 1.0f) * f3;
-        this.dirty = !this.dirty && (this.targetWidth != point.x || this.targetHeight != point.y);
+        this.dirty = this.dirty || (this.targetWidth != point.x || this.targetHeight != point.y);
         this.targetWidth = point.x;
         this.targetHeight = point.y;
         // Corners top-left, bottom-left, bottom-right, top-right; the indices draw them as
