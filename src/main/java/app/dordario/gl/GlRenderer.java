@@ -79,8 +79,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     public boolean refreshOnDoubleTap;
     public int flingMode;
     public boolean invertAxes;
-    public float lastOffsetX;
-    public float lastOffsetY;
+    // A new item is centered, as at the middle of the home screen's pages.
+    public float lastOffsetX = 0.5f;
+    public float lastOffsetY = 0.5f;
     public VelocityTracker velocityTracker;
 
     public int duration;
