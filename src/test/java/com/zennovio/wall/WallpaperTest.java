@@ -229,6 +229,23 @@ public class WallpaperTest {
     }
 
     @Test
+    public void theDriftTurnsBackAtTheEdges() {
+        set("speed", "3");
+        GlWallpaperService.GlEngine engine = start();
+        WallpaperItem item = engine.renderer.items[0];
+        float left = 0;
+        float right = -WIDTH;
+        for (int i = 0; i < 100; i++) {
+            shown(engine);
+            left = Math.min(left, item.pendingX);
+            right = Math.max(right, item.pendingX);
+            assertCovers(item);
+        }
+        assertEquals(WIDTH - item.targetWidth, left, 0);
+        assertEquals(0, right, 0);
+    }
+
+    @Test
     public void hidingPausesAndShowingResumes() throws Exception {
         set("tilt", "2");
         SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
