@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -13,10 +14,15 @@ import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashSet;
 
 import app.dordario.gl.GlWallpaperService;
@@ -46,6 +52,18 @@ public class WallpaperHost {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Copies the bundled video into the folder and registers it as a playable video. */
+    public static Uri video(File folder) throws IOException {
+        File file = new File(folder, "clip.mp4");
+        Files.copy(Paths.get("src/main/assets/home_wallpaper.mp4"), file.toPath());
+        FolderProvider.install(folder);
+        Uri uri = FolderProvider.document(file);
+        DataSource source = DataSource.toDataSource(context(), uri);
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        return uri;
     }
 
     /** Stores picked files as the Settings screen does. */

@@ -4,6 +4,7 @@ import static com.zennovio.wall.WallpaperHost.HEIGHT;
 import static com.zennovio.wall.WallpaperHost.WIDTH;
 import static com.zennovio.wall.WallpaperHost.context;
 import static com.zennovio.wall.WallpaperHost.picture;
+import static com.zennovio.wall.WallpaperHost.video;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -17,12 +18,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import app.dordario.gl.WallpaperItem;
 
@@ -54,12 +52,8 @@ public class WallpaperItemTest {
 
     @Test
     public void aRotatedVideoTurnsItsTexture() throws Exception {
-        File file = new File(folder.getRoot(), "clip.mp4");
-        Files.copy(Paths.get("src/main/assets/home_wallpaper.mp4"), file.toPath());
-        FolderProvider.install(folder.getRoot());
-        Uri uri = FolderProvider.document(file);
+        Uri uri = video(folder.getRoot());
         DataSource source = DataSource.toDataSource(context(), uri);
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The rotation becomes the EXIF orientation that picks the texture corners.
         String[] rotations = {"0", "90", "180", "270"};
         float[][] corners = {{0, 0, 0, 1, 1, 1, 1, 0}, {0, 1, 1, 1, 1, 0, 0, 0}, {1, 1, 1, 0, 0, 0, 0, 1}, {1, 0, 0, 0, 0, 1, 1, 1}};

@@ -8,11 +8,10 @@ import static com.zennovio.wall.WallpaperHost.doubleTap;
 import static com.zennovio.wall.WallpaperHost.pick;
 import static com.zennovio.wall.WallpaperHost.picture;
 import static com.zennovio.wall.WallpaperHost.start;
+import static com.zennovio.wall.WallpaperHost.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,17 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
 
 import app.dordario.gl.GlWallpaperService;
 import app.dordario.gl.WallpaperItem;
@@ -74,19 +69,6 @@ public class WallpaperTest {
     private static void assertCovers(WallpaperItem item) {
         assertTrue(item.pendingX <= 0 && item.pendingX + item.targetWidth >= WIDTH);
         assertTrue(item.pendingY <= 0 && item.pendingY + item.targetHeight >= HEIGHT);
-    }
-
-    private Uri video() throws Exception {
-        File file = folder.newFile("clip.mp4");
-        Files.copy(Paths.get("src/main/assets/home_wallpaper.mp4"), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        FolderProvider.install(folder.getRoot());
-        return FolderProvider.document(file);
-    }
-
-    private static void playable(Uri uri) {
-        DataSource source = DataSource.toDataSource(context(), uri);
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaMetadataRetriever.addMetadata(source, 24, "0");
     }
 
     @Test
@@ -128,8 +110,7 @@ public class WallpaperTest {
 
     @Test
     public void aPickedVideoLoopsMutedAndOneThatCannotPlayFallsBack() throws Exception {
-        Uri uri = video();
-        playable(uri);
+        Uri uri = video(folder.getRoot());
         pick(uri);
         WallpaperItem item = start().renderer.items[0];
         assertEquals(WallpaperItem.MediaType.VIDEO, item.type);
@@ -139,8 +120,7 @@ public class WallpaperTest {
         assertNotNull(item.surfaceTexture);
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(context(), uri), new IllegalStateException());
-        GlWallpaperService.GlEngine engine = start();
-        item = engine.renderer.items[0];
+        item = start().renderer.items[0];
         assertEquals(WallpaperItem.MediaType.PICTURE, item.type);
         assertEquals(90, item.textureWidth);
     }
@@ -202,13 +182,10 @@ public class WallpaperTest {
         float x = item.pendingX;
         long time = SystemClock.uptimeMillis();
         engine.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 500, 500, 0));
-        engine.onTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 480, 500, 0));
-        engine.onTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_MOVE, 460, 500, 0));
-        shown(engine);
-        assertTrue(item.pendingX < x);
-        for (int i = 0; i < 100; i++) {
-            engine.onTouchEvent(MotionEvent.obtain(time, time + 60 + 20 * i, MotionEvent.ACTION_MOVE, 440 - 20 * i, 500, 0));
+        for (int i = 1; i < 100; i++) {
+            engine.onTouchEvent(MotionEvent.obtain(time, time + 20 * i, MotionEvent.ACTION_MOVE, 500 - 20 * i, 500, 0));
             shown(engine);
+            assertTrue(item.pendingX < x);
         }
         assertEquals(WIDTH - item.targetWidth, item.pendingX, 0);
         assertCovers(item);
@@ -250,9 +227,7 @@ public class WallpaperTest {
         set("tilt", "2");
         SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-        Uri uri = video();
-        playable(uri);
-        pick(uri);
+        pick(video(folder.getRoot()));
         GlWallpaperService.GlEngine engine = start();
         WallpaperItem item = engine.renderer.items[0];
         engine.onVisibilityChanged(false);
