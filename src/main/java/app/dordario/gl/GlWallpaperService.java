@@ -40,7 +40,8 @@ public abstract class GlWallpaperService extends LiveWallpaperService {
             // any 3.x device also passes.
             supportsEs2 = configurationInfo.reqGlEsVersion >= 0x20000;
 
-            if (supportsEs2) {
+            // A later surface keeps the renderer already set, as a second setRenderer throws.
+            if (supportsEs2 && renderer == null) {
                 // GLSurfaceView requires the client version to be set before setRenderer. Calling
                 // it afterwards throws.
                 glView.setEGLContextClientVersion(2);

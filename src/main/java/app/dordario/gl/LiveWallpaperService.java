@@ -14,15 +14,10 @@ import android.view.SurfaceHolder;
 import android.view.VelocityTracker;
 
 /**
- * Base service for a GL wallpaper. The sensor manager, gyroscope and gesture detector live on the
- * service, so every engine it creates shares them.
+ * Base service for a GL wallpaper. The sensor manager, gyroscope and gesture detector live on each
+ * engine, so a preview and the home screen never touch each other's.
  */
 public abstract class LiveWallpaperService extends WallpaperService {
-
-    public SensorManager sensorManager;
-    public Sensor gyroscope;
-
-    public GestureDetector gestureDetector;
 
     /**
      * One wallpaper instance. It listens to the gyroscope itself and drives up to two items in
@@ -31,6 +26,11 @@ public abstract class LiveWallpaperService extends WallpaperService {
     public class LiveWallpaperEngine
             extends Engine
             implements SensorEventListener {
+        public SensorManager sensorManager;
+        public Sensor gyroscope;
+
+        public GestureDetector gestureDetector;
+
         public boolean visible;
         public WallpaperGLView glView;
         public GlRenderer renderer;
@@ -41,7 +41,7 @@ public abstract class LiveWallpaperService extends WallpaperService {
         public class WallpaperGLView extends GLSurfaceView {
             public WallpaperGLView(Context context) {
                 super(context);
-                // Replaces the shared detector on the service each time a view is built.
+                // Gives the engine its detector when its view is built.
                 gestureDetector = new GestureDetector(context,
                         new TapGestureListener());
             }
@@ -72,10 +72,10 @@ public abstract class LiveWallpaperService extends WallpaperService {
                 if (renderer.gyroscopeMode != 0) {
                     LiveWallpaperService service = LiveWallpaperService.this;
 
-                    if (service.sensorManager == null) {
+                    if (sensorManager == null) {
                         registerSensors(service);
                     }
-                } else if (LiveWallpaperService.this.sensorManager != null) {
+                } else if (sensorManager != null) {
                     unregisterSensors();
                 }
                 if (renderer.refreshOnDoubleTap) {
@@ -86,7 +86,7 @@ public abstract class LiveWallpaperService extends WallpaperService {
         }
 
         /**
-         * Stores into the service fields. If no SensorManager is returned, nothing is registered.
+         * Stores into the engine fields. If no SensorManager is returned, nothing is registered.
          */
         public void registerSensors(Context context) {
             sensorManager = (SensorManager) context.getSystemService(SENSOR_SERVICE);
@@ -205,9 +205,11 @@ public abstract class LiveWallpaperService extends WallpaperService {
 
         public void onSurfaceCreated(SurfaceHolder holder) {
             // Built after super so the engine's surface holder exists when the view attaches to
-            // it.
+            // it; built once, as the view follows later surfaces through the holder's callbacks.
             super.onSurfaceCreated(holder);
-            glView = new WallpaperGLView(LiveWallpaperService.this);
+            if (glView == null) {
+                glView = new WallpaperGLView(LiveWallpaperService.this);
+            }
         }
 
         public void onTouchEvent(MotionEvent event) {

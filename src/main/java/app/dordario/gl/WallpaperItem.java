@@ -118,6 +118,7 @@ public class WallpaperItem {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(context, mediaUri);
                     String rotationStr = mediaMetadataRetriever.extractMetadata(24);
+                    mediaMetadataRetriever.release();
                     byte b = -1;
                     // A null rotation string throws here, which marks the video failed and takes
                     // the picture path.
@@ -158,8 +159,9 @@ public class WallpaperItem {
                     width = videoWidth;
                     this.mediaPlayer.start();
                 } catch (Exception unused) {
-                    // A video that cannot be played falls back to the default picture
+                    // A video that cannot be played falls back to the default picture, upright
                     videoFailed = true;
+                    this.exifRotation = 0;
                     this.type = MediaType.PICTURE;
                 }
             }
@@ -168,8 +170,7 @@ public class WallpaperItem {
                 // reading fails, exifRotation keeps the value already set; a missing tag reads as
                 // 0.
                 if (Build.VERSION.SDK_INT >= 24) {
-                    try {
-                        ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(mediaUri, "r");
+                    try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(mediaUri, "r")) {
                         if (pfd != null) {
                                 this.exifRotation = new ExifInterface(pfd.getFileDescriptor()).getAttributeInt("Orientation", 0);
                         }

@@ -87,14 +87,13 @@ public class Settings extends PreferenceActivity implements
                             uriList.add(uri.toString());
                         }
 
+                        // HashSet drops duplicate uris and does not keep pick order. The stored
+                        // set replaces the previous one; a failed pick keeps it.
+                        editor.putStringSet("multi", new HashSet<>(uriList));
+                        editor.putInt("mode", 1);
                     } catch (Exception ex) {
                         showMessageDialog(R.string.select_photo_multi, ex.getMessage());
                     }
-
-                    // HashSet drops duplicate uris and does not keep pick order. The stored set
-                    // replaces the previous one.
-                    editor.putStringSet("multi", new HashSet<>(uriList));
-                    editor.putInt("mode", 1);
                     editor.apply();
 
                     break;
@@ -129,9 +128,9 @@ public class Settings extends PreferenceActivity implements
                         }
                         out.close();
                         pfd.close();
-
+                        in.close();
                     } catch (Exception e) {
-                        // copy failures are ignored
+                        showMessageDialog(R.string.apply_info_xiaomi, e.getMessage());
                     }
                     break;
             }

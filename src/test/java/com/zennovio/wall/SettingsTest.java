@@ -74,7 +74,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void pickingFilesStoresThemAll() {
+    public void pickingFilesStoresThemAllAndAFailedPickKeepsThem() {
         Settings settings = Robolectric.setupActivity(Settings.class);
         Uri a = Uri.parse("content://com.zennovio.wall.documents/document/a.png");
         Uri b = Uri.parse("content://com.zennovio.wall.documents/document/b.mp4");
@@ -86,6 +86,11 @@ public class SettingsTest {
         assertEquals(new HashSet<>(List.of(a.toString(), b.toString())), saved().getStringSet("multi", null));
         assertEquals(1, saved().getInt("mode", 0));
         assertEquals(1, broadcasts().size());
+
+        // A picker that answers OK without a uri.
+        answer(settings, "multi", Intent.ACTION_OPEN_DOCUMENT, 61727, Activity.RESULT_OK, new Intent());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(2, saved().getStringSet("multi", null).size());
     }
 
     @Test

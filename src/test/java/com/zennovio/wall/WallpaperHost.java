@@ -81,10 +81,15 @@ public class WallpaperHost {
      * the renderer's surface with the GPU's maximum texture size and draws the first frame.
      */
     public static GlWallpaperService.GlEngine start() {
+        return start(Robolectric.setupService(Service.class));
+    }
+
+    /** As start(), with one more engine of a running Service, as a preview beside the home screen. */
+    public static GlWallpaperService.GlEngine start(Service service) {
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
-        GlWallpaperService.GlEngine engine = (GlWallpaperService.GlEngine) Robolectric.setupService(Service.class).onCreateEngine();
+        GlWallpaperService.GlEngine engine = (GlWallpaperService.GlEngine) service.onCreateEngine();
         engine.onSurfaceCreated(engine.getSurfaceHolder());
         engine.onVisibilityChanged(true);
         engine.renderer.onSurfaceCreated(null, null);

@@ -12,6 +12,7 @@ import static com.zennovio.wall.WallpaperHost.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import app.dordario.gl.GlWallpaperService;
 import app.dordario.gl.WallpaperItem;
@@ -239,10 +242,33 @@ public class WallpaperTest {
     }
 
     @Test
-    public void destroyUnregistersTheReceiver() {
+    public void aPreviewBesideTheHomeScreenLeavesItsTapsAndSensorsAlone() throws Exception {
+        set("tilt", "2");
+        SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        picture(folder.getRoot(), "a.png", 300, 300);
+        picture(folder.getRoot(), "b.png", 200, 100);
+        pick(FolderProvider.document(new File(folder.getRoot(), "a.png")), FolderProvider.document(new File(folder.getRoot(), "b.png")));
+        FolderProvider.install(folder.getRoot());
+        Service service = Robolectric.setupService(Service.class);
+        GlWallpaperService.GlEngine home = start(service);
+        GlWallpaperService.GlEngine preview = start(service);
+        doubleTap(home);
+        assertEquals(200, shown(home).textureWidth);
+        assertEquals(300, shown(preview).textureWidth);
+        preview.onVisibilityChanged(false);
+        home.onVisibilityChanged(false);
+        assertFalse(shadowOf(sensors).hasListener(home));
+    }
+
+    @Test
+    public void aNewSurfaceKeepsTheViewAndDestroyUnregistersTheReceiver() {
         GlWallpaperService.GlEngine engine = start();
+        GLSurfaceView view = engine.glView;
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        assertSame(view, engine.glView);
         Intent update = new Intent("com.zennovio.wall.UpdateDBForSaveFolder");
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).contains(engine.renderer.receiver));
+        assertEquals(List.of(engine.renderer.receiver), shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update));
         engine.onDestroy();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).contains(engine.renderer.receiver));
     }
