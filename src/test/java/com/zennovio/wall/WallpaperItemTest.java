@@ -29,8 +29,8 @@ public class WallpaperItemTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static WallpaperItem item(File file, int scaleDivisor, int maxSize) {
-        return new WallpaperItem(context(), Uri.fromFile(file), new Point(WIDTH, HEIGHT), 0, scaleDivisor,
+    private static WallpaperItem item(Uri uri, int scaleDivisor, int maxSize) {
+        return new WallpaperItem(context(), uri, new Point(WIDTH, HEIGHT), 0, scaleDivisor,
                 new int[]{maxSize}, 0, 2, 0, 0, 100, false);
     }
 
@@ -38,15 +38,15 @@ public class WallpaperItemTest {
     public void picturesAreDecodedWithinTheLimitAndScaledToTheMaximumSize() throws Exception {
         File file = picture(folder.getRoot(), "a.png", 1000, 600);
         // Sampled by 2 to 500x300, then fitted into 256.
-        WallpaperItem item = item(file, 1, 256);
+        WallpaperItem item = item(Uri.fromFile(file), 1, 256);
         assertEquals(256, item.textureWidth);
         assertEquals(153, item.textureHeight);
         // Quality 2 halves the limit to 128: sampled by 4 to 250x150, within 256.
-        item = item(file, 2, 256);
+        item = item(Uri.fromFile(file), 2, 256);
         assertEquals(250, item.textureWidth);
         assertEquals(150, item.textureHeight);
         // Small enough: decoded whole.
-        item = item(file, 1, 4096);
+        item = item(Uri.fromFile(file), 1, 4096);
         assertEquals(1000, item.textureWidth);
     }
 
@@ -59,8 +59,7 @@ public class WallpaperItemTest {
         float[][] corners = {{0, 0, 0, 1, 1, 1, 1, 0}, {0, 1, 1, 1, 1, 0, 0, 0}, {1, 1, 1, 0, 0, 0, 0, 1}, {1, 0, 0, 0, 0, 1, 1, 1}};
         for (int i = 0; i < rotations.length; i++) {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotations[i]);
-            WallpaperItem item = new WallpaperItem(context(), uri, new Point(WIDTH, HEIGHT), 0, 1,
-                    new int[]{4096}, 0, 2, 0, 0, 100, false);
+            WallpaperItem item = item(uri, 1, 4096);
             assertEquals(WallpaperItem.MediaType.VIDEO, item.type);
             float[] texture = new float[8];
             item.texCoordBuffer.get(texture);

@@ -68,6 +68,14 @@ public class WallpaperTest {
         return engine.renderer.items[0];
     }
 
+    /** Picks a 300x300 picture, shown first, and a 200x100 one. */
+    private void pickTwoPictures() throws Exception {
+        picture(folder.getRoot(), "a.png", 300, 300);
+        picture(folder.getRoot(), "b.png", 200, 100);
+        pick(FolderProvider.document(new File(folder.getRoot(), "a.png")), FolderProvider.document(new File(folder.getRoot(), "b.png")));
+        FolderProvider.install(folder.getRoot());
+    }
+
     /** The item's quad still covers the whole screen. */
     private static void assertCovers(WallpaperItem item) {
         assertTrue(item.pendingX <= 0 && item.pendingX + item.targetWidth >= WIDTH);
@@ -130,10 +138,7 @@ public class WallpaperTest {
 
     @Test
     public void theNextMediaShowsAfterTheDurationAndOnADoubleTap() throws Exception {
-        picture(folder.getRoot(), "a.png", 300, 300);
-        picture(folder.getRoot(), "b.png", 200, 100);
-        pick(FolderProvider.document(new File(folder.getRoot(), "a.png")), FolderProvider.document(new File(folder.getRoot(), "b.png")));
-        FolderProvider.install(folder.getRoot());
+        pickTwoPictures();
         set("duration", "5");
         GlWallpaperService.GlEngine engine = start();
         assertEquals(300, shown(engine).textureWidth);
@@ -246,10 +251,7 @@ public class WallpaperTest {
         set("tilt", "2");
         SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-        picture(folder.getRoot(), "a.png", 300, 300);
-        picture(folder.getRoot(), "b.png", 200, 100);
-        pick(FolderProvider.document(new File(folder.getRoot(), "a.png")), FolderProvider.document(new File(folder.getRoot(), "b.png")));
-        FolderProvider.install(folder.getRoot());
+        pickTwoPictures();
         Service service = Robolectric.setupService(Service.class);
         GlWallpaperService.GlEngine home = start(service);
         GlWallpaperService.GlEngine preview = start(service);
