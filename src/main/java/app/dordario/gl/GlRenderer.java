@@ -106,7 +106,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     public GlRenderer(Context context) {
         this.context = context;
         IntentFilter filter = new IntentFilter("com.zennovio.wall.UpdateDBForSaveFolder");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

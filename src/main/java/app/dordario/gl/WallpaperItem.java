@@ -117,33 +117,25 @@ public class WallpaperItem {
                 try {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(context, mediaUri);
-                    String rotationStr = mediaMetadataRetriever.extractMetadata(24);
+                    String rotationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                     mediaMetadataRetriever.release();
-                    byte b = -1;
                     // A null rotation string throws here, which marks the video failed and takes
                     // the picture path.
-                    int hashCode = rotationStr.hashCode();
-                    if (hashCode == 1815) {
-                        if (rotationStr.equals("90")) {
-                            b = 0;
-                        }
-                    } else if (hashCode == 48873) {
-                        if (rotationStr.equals("180")) {
-                            b = 1;
-                        }
-                    } else if (hashCode == 49803 && rotationStr.equals("270")) {
-                        b = 2;
-                    }
                     // Degrees become EXIF orientation codes (90 to 6, 180 to 3, 270 to 8, anything
                     // else 0) so videos share the rotation handling below.
-                    if (b == 0) {
-                        this.exifRotation = 6;
-                    } else if (b == 1) {
-                        this.exifRotation = 3;
-                    } else if (b != 2) {
-                        this.exifRotation = 0;
-                    } else {
-                        this.exifRotation = 8;
+                    switch (rotationStr) {
+                        case "90":
+                            this.exifRotation = ExifInterface.ORIENTATION_ROTATE_90;
+                            break;
+                        case "180":
+                            this.exifRotation = ExifInterface.ORIENTATION_ROTATE_180;
+                            break;
+                        case "270":
+                            this.exifRotation = ExifInterface.ORIENTATION_ROTATE_270;
+                            break;
+                        default:
+                            this.exifRotation = 0;
+                            break;
                     }
                     this.mediaPlayer = new MediaPlayer();
                     this.mediaPlayer.setDataSource(context, mediaUri);
@@ -169,10 +161,10 @@ public class WallpaperItem {
                 // The ExifInterface(FileDescriptor) constructor needs API 24. Below it, or if
                 // reading fails, exifRotation keeps the value already set; a missing tag reads as
                 // 0.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(mediaUri, "r")) {
                         if (pfd != null) {
-                                this.exifRotation = new ExifInterface(pfd.getFileDescriptor()).getAttributeInt("Orientation", 0);
+                                this.exifRotation = new ExifInterface(pfd.getFileDescriptor()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                         }
                     } catch (Exception ex) {
                     }
@@ -252,7 +244,8 @@ public class WallpaperItem {
                     this.bitmap = bitmap2;
                     // Codes 6 and 8 are quarter turns, so the displayed width is the bitmap
                     // height. Video sizes skip this swap.
-                    if (this.exifRotation == 6 || this.exifRotation == 8) {
+                    if (this.exifRotation == ExifInterface.ORIENTATION_ROTATE_90
+                            || this.exifRotation == ExifInterface.ORIENTATION_ROTATE_270) {
                         width = this.bitmap.getHeight();
                         height = this.bitmap.getWidth();
                     } else {
