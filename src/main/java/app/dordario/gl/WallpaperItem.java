@@ -80,7 +80,6 @@ public class WallpaperItem {
     public SurfaceTexture surfaceTexture;
 
         public WallpaperItem(Context context, Uri mediaUri, Point screenSize, int gyroAxis, int scaleDivisor, int[] maxSizeRef, int decodeLimit, float sensitivity, int frameDelay, int radius, int growScale, boolean invertY) {
-            int height, width;
             this.type = MediaType.NONE;
             this.tiltX = 0.0f;
             this.tiltY = 0.0f;
@@ -111,8 +110,8 @@ public class WallpaperItem {
                 this.type = MediaType.VIDEO;
             }
             boolean videoFailed = false;
-            height = 0;
-            width = 0;
+            int height = 0;
+            int width = 0;
             if (this.type == MediaType.VIDEO) {
                 try {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -146,9 +145,8 @@ public class WallpaperItem {
                     // it.
                     this.mediaPlayer.prepare();
                     this.mediaPlayer.seekTo(0);
-                    int videoWidth = this.mediaPlayer.getVideoWidth();
+                    width = this.mediaPlayer.getVideoWidth();
                     height = this.mediaPlayer.getVideoHeight();
-                    width = videoWidth;
                     this.mediaPlayer.start();
                 } catch (Exception unused) {
                     // A video that cannot be played falls back to the default picture, upright
@@ -169,9 +167,9 @@ public class WallpaperItem {
                     } catch (Exception ex) {
                     }
                 }
-                Bitmap bitmap2 = null;
+                Bitmap bitmap = null;
                 if (videoFailed) {
-                    bitmap2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.home_wallpaper);
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.home_wallpaper);
                 } else {
                     // Both limits use maxSize[0], so the bound is square. A scaleDivisor of 0
                     // throws ArithmeticException out of the constructor.
@@ -207,22 +205,22 @@ public class WallpaperItem {
 
                         options.inSampleSize = inSampleSize;
                         options.inJustDecodeBounds = false;
-                        bitmap2 = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+                        bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
                         if (pfd != null) {
                             pfd.close();
                         }
                     } catch (Exception e) {
                         // Any exception falls back to the bundled wallpaper; a null result reaches
                         // the same fallback below.
-                        bitmap2 = BitmapFactory.decodeResource(context.getResources(),
+                        bitmap = BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.home_wallpaper);
                     }
                 }
 
                 try {
                     try {
-                        int bitmapWidth = bitmap2.getWidth();
-                        int bitmapHeight = bitmap2.getHeight();
+                        int bitmapWidth = bitmap.getWidth();
+                        int bitmapHeight = bitmap.getHeight();
                         // E.g. 2000x1500 with maxSize[0] 1024: the width at full height is 1365,
                         // still too wide, so it becomes 1024x768.
                         if (bitmapWidth > this.maxSize[0] || bitmapHeight > this.maxSize[0]) {
@@ -233,15 +231,15 @@ public class WallpaperItem {
                                 scaledHeight = (int) ((float) bitmapHeight / ((float) bitmapWidth / (float) this.maxSize[0]));
                                 scaledWidth = this.maxSize[0];
                             }
-                            bitmap2 = Bitmap.createScaledBitmap(bitmap2, scaledWidth, scaledHeight, true);
+                            bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
                         } else {
-                            bitmap2 = Bitmap.createBitmap(bitmap2);
+                            bitmap = Bitmap.createBitmap(bitmap);
                         }
-                    } catch (Exception ex3) {
-                        bitmap2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.home_wallpaper);
+                    } catch (Exception ex) {
+                        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.home_wallpaper);
                     }
 
-                    this.bitmap = bitmap2;
+                    this.bitmap = bitmap;
                     // Codes 6 and 8 are quarter turns, so the displayed width is the bitmap
                     // height. Video sizes skip this swap.
                     if (this.exifRotation == ExifInterface.ORIENTATION_ROTATE_90
@@ -252,7 +250,7 @@ public class WallpaperItem {
                         width = this.bitmap.getWidth();
                         height = this.bitmap.getHeight();
                     }
-                } catch (Exception ex4) {
+                } catch (Exception ex) {
                     // A failed item gets no texture coordinates; texCoordBuffer stays null.
                     this.failed = true;
                 }
@@ -270,24 +268,24 @@ public class WallpaperItem {
                 byteBuffer.order(ByteOrder.nativeOrder());
                 this.texCoordBuffer = byteBuffer.asFloatBuffer();
                 // Each table lists texture corners in layout's vertex order: top-left,
-                // bottom-left, bottom-right, top-right. tmp1 is upright; the others rotate it.
-                float[] tmp1 = new float[]{0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f};
-                float[] tmp2 = new float[]{0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f};
-                float[] tmp3 = new float[]{1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
-                float[] tmp4 = new float[]{1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f};
+                // bottom-left, bottom-right, top-right.
+                float[] upright = new float[]{0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f};
+                float[] rotated90 = new float[]{0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f};
+                float[] rotated180 = new float[]{1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
+                float[] rotated270 = new float[]{1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f};
                 // Mirrored orientation codes fall through to the upright default.
                 switch (this.exifRotation) {
                     case ExifInterface.ORIENTATION_ROTATE_180:
-                        texCoordBuffer.put(tmp3);
+                        texCoordBuffer.put(rotated180);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_90:
-                        texCoordBuffer.put(tmp2);
+                        texCoordBuffer.put(rotated90);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
-                        texCoordBuffer.put(tmp4);
+                        texCoordBuffer.put(rotated270);
                         break;
                     default:
-                        texCoordBuffer.put(tmp1);
+                        texCoordBuffer.put(upright);
                         break;
                 }
                 ((Buffer) texCoordBuffer).position(0);
@@ -301,49 +299,39 @@ public class WallpaperItem {
      * is 1408 wide, giving 1408x2112.
      */
     public void layout() {
-        Point point = new Point();
-        Point point2 = this.screenSize;
-        float f = (float) point2.x;
-        int i = this.scalePercent;
-        point.x = (int) ((((float) i) / 100.0f) * f);
-        point.y = (int) ((((float) i) / 100.0f) * ((float) point2.y));
-        int i2 = this.textureHeight;
-        int i3 = this.textureWidth;
-        int i4 = (int) (((float) i3) / (((float) i2) / ((float) point.y)));
-        int i5 = point2.x;
+        Point size = new Point();
+        size.x = (int) (this.scalePercent / 100.0f * this.screenSize.x);
+        size.y = (int) (this.scalePercent / 100.0f * this.screenSize.y);
+        int aspectWidth = (int) (this.textureWidth / ((float) this.textureHeight / size.y));
         // If the aspect-kept width falls short of the screen, the grown width is kept and the
         // height follows from it instead.
-        if (i4 < i5) {
-            point.y = (int) (((float) i2) / (((float) i3) / ((float) point.x)));
+        if (aspectWidth < this.screenSize.x) {
+            size.y = (int) (this.textureHeight / ((float) this.textureWidth / size.x));
         } else {
-            point.x = i4;
+            size.x = aspectWidth;
         }
-        Point point3 = this.screenSize;
         // Average of the two overflows, each divided by 40: for 1408x2112 on 1080x1920, (8.2 +
         // 4.8) / 2 = 6.5. Touch handling uses this as its velocity units and cap.
-        this.scale = (((((((float) point.x) - ((float) point3.x)) / 4.0f) / 10.0f) + ((((((float) point.y) - ((float) point3.y)) / 4.0f) / 10.0f) + 0.0f))) / 2.0f;
-        float f2 = (float) point.x;
-        float f3 = this.sensitivity;
-        Point point4 = this.screenSize;
+        this.scale = ((size.x - (float) this.screenSize.x) / 4.0f / 10.0f
+                + (size.y - (float) this.screenSize.y) / 4.0f / 10.0f) / 2.0f;
         // Relative overflow times sensitivity: 1408 / 1080 - 1 is about 0.304.
-        this.offsetX = ((f2 / ((float) point4.x)) - 1.0f) * f3;
-        float f4 = (float) point.y;
-        this.offsetY = ((f4 / ((float) point4.y)) - 1.0f) * f3;
-        this.dirty = this.dirty || (this.targetWidth != point.x || this.targetHeight != point.y);
-        this.targetWidth = point.x;
-        this.targetHeight = point.y;
+        this.offsetX = ((float) size.x / this.screenSize.x - 1.0f) * this.sensitivity;
+        this.offsetY = ((float) size.y / this.screenSize.y - 1.0f) * this.sensitivity;
+        this.dirty = this.dirty || (this.targetWidth != size.x || this.targetHeight != size.y);
+        this.targetWidth = size.x;
+        this.targetHeight = size.y;
         // Corners top-left, bottom-left, bottom-right, top-right; the indices draw them as
         // triangles 0-1-2 and 0-2-3.
-        float[] vertices = {0.0f, (float) point.y, 0.0f, 0.0f, 0.0f, 0.0f, (float) point.x, 0.0f, 0.0f, (float) point.x, (float) point.y, 0.0f};
+        float[] vertices = {0.0f, size.y, 0.0f, 0.0f, 0.0f, 0.0f, size.x, 0.0f, 0.0f, size.x, size.y, 0.0f};
         // 12 floats x 4 bytes; the index buffer below is 6 shorts x 2 bytes.
-        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(vertices.length * 4);
-        byteBuffer.order(ByteOrder.nativeOrder());
-        this.vertexBuffer = byteBuffer.asFloatBuffer();
+        ByteBuffer vertexBytes = ByteBuffer.allocateDirect(vertices.length * 4);
+        vertexBytes.order(ByteOrder.nativeOrder());
+        this.vertexBuffer = vertexBytes.asFloatBuffer();
         this.vertexBuffer.put(vertices);
         ((Buffer) this.vertexBuffer).position(0);
-        ByteBuffer byteBuffer2 = ByteBuffer.allocateDirect(this.indices.length * 2);
-        byteBuffer2.order(ByteOrder.nativeOrder());
-        this.indexBuffer = byteBuffer2.asShortBuffer();
+        ByteBuffer indexBytes = ByteBuffer.allocateDirect(this.indices.length * 2);
+        indexBytes.order(ByteOrder.nativeOrder());
+        this.indexBuffer = indexBytes.asShortBuffer();
         this.indexBuffer.put(this.indices);
         ((Buffer) this.indexBuffer).position(0);
     }
@@ -363,28 +351,23 @@ public class WallpaperItem {
      * reapplies the shift gathered since the last call.
      */
     public void updateMatrices() {
-        Point point = this.screenSize;
-        float xcenter = ((float) point.x) / 2.0f;
         // Integer halving drops the odd pixel: a width of 1409 centers on 704.
-        float xcenter2 = (float) (this.targetWidth / 2);
-        float ycenter = ((float) point.y) / 2.0f;
-        int i = this.targetHeight;
-        float yCenter = ycenter - ((float) (i / 2));
+        float xCenter = this.screenSize.x / 2.0f - this.targetWidth / 2;
+        float yCenter = this.screenSize.y / 2.0f - this.targetHeight / 2;
         float x = this.pendingX;
         float y = this.pendingY;
         // Cleared first because translate adds them back, so nothing is counted twice.
         this.pendingX = 0.0f;
         this.pendingY = 0.0f;
-        Point point2 = this.screenSize;
         // Origin at the bottom-left, one unit per pixel, y up; depth 0 to 50 with the camera at z
         // = 1 looking at the origin.
-        Matrix.orthoM(this.projectionMatrix, 0, 0.0f, (float) point2.x, 0.0f, (float) point2.y, 0.0f, 50.0f);
+        Matrix.orthoM(this.projectionMatrix, 0, 0.0f, this.screenSize.x, 0.0f, this.screenSize.y, 0.0f, 50.0f);
         Matrix.setLookAtM(this.viewMatrix, 0, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
         Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.viewMatrix, 0);
         // Dirty recenters and drops any pending shift, e.g. 540 - 704 = -164 for a 1408-wide quad
         // on a 1080 screen; otherwise the accumulated shift is kept.
         if (this.dirty) {
-            translate(xcenter - xcenter2, yCenter);
+            translate(xCenter, yCenter);
         } else {
             translate(x, y);
         }
