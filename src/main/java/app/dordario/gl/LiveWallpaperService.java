@@ -70,10 +70,8 @@ public abstract class LiveWallpaperService extends WallpaperService {
             public boolean onDoubleTap(MotionEvent e) {
                 renderer.prepare(LiveWallpaperService.this);
                 if (renderer.gyroscopeMode != 0) {
-                    LiveWallpaperService service = LiveWallpaperService.this;
-
                     if (sensorManager == null) {
-                        registerSensors(service);
+                        registerSensors(LiveWallpaperService.this);
                     }
                 } else if (sensorManager != null) {
                     unregisterSensors();
@@ -113,7 +111,7 @@ public abstract class LiveWallpaperService extends WallpaperService {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int a) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
@@ -128,7 +126,7 @@ public abstract class LiveWallpaperService extends WallpaperService {
         }
 
         @Override
-        public void onOffsetsChanged(float x, float y, float xx, float yy, int px, int py) {
+        public void onOffsetsChanged(float x, float y, float xStep, float yStep, int xPixels, int yPixels) {
             int i;
             if (renderer.flingMode == 2) {
                 for (i = 0; i < 2; i++) {
@@ -153,14 +151,12 @@ public abstract class LiveWallpaperService extends WallpaperService {
             if (e.sensor.getType() != Sensor.TYPE_GYROSCOPE) {
                 return;
             }
-            GlRenderer renderer = LiveWallpaperEngine.this.renderer;
             float x = e.values[0];
             float y = e.values[1];
             if (renderer.gyroscopeMode != 0) {
                 for (int i = 0; i < 2; i++) {
                     float orientedX;
                     float orientedY;
-                    WallpaperItem item;
                     if (renderer.items[i] != null) {
                         // invertAxes negates both axes together.
                         if (renderer.invertAxes) {
@@ -178,23 +174,19 @@ public abstract class LiveWallpaperService extends WallpaperService {
                         // opposite quarter turn.
                         switch (renderer.items[i].sensorAxis) {
                             case 1:
-                                item = renderer.items[i];
-                                item.tiltX = orientedX;
+                                renderer.items[i].tiltX = orientedX;
                                 renderer.items[i].tiltY = orientedY;
                                 break;
                             case 2:
-                                item = renderer.items[i];
-                                item.tiltX = -orientedY;
+                                renderer.items[i].tiltX = -orientedY;
                                 renderer.items[i].tiltY = orientedX;
                                 break;
                             case 3:
-                                item = renderer.items[i];
-                                item.tiltX = -orientedX;
+                                renderer.items[i].tiltX = -orientedX;
                                 renderer.items[i].tiltY = -orientedY;
                                 break;
                             default:
-                                item = renderer.items[i];
-                                item.tiltX = orientedY;
+                                renderer.items[i].tiltX = orientedY;
                                 renderer.items[i].tiltY = -orientedX;
                                 break;
                         }
